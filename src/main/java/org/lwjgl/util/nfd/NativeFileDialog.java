@@ -594,7 +594,7 @@ public class NativeFileDialog {
         int count = Math.min(filterCount, filterList.remaining());
         String[] specs = new String[count];
         for (int i = 0; i < count; i++)
-            specs[i] = filterList.get(i).specString();
+            specs[i] = filterList.get(filterList.position() + i).specString();
         return specs;
     }
 }
