@@ -1,10 +1,11 @@
 /*
  * Stand-in for the launcher's native bridge library, which belongs to the host app and is not
- * here. It is a console dialog: each request is printed on standard error as one line, and the
- * answer is one line read from the file named by DIALOG_ANSWER_FILE when that is set, else from
- * standard input. An empty line cancels; no line at all fails. Several paths in one answer are
- * separated by '|'. Holds exactly the native methods that the Java classes call; NativeFileDialog's
- * are registered by JNI_OnLoad, since LWJGL's own NFD library exports some of the same names.
+ * here. It is a console dialog: each request is printed as one line on standard error, or into
+ * the file named by DIALOG_REQUEST_FILE when that is set, and the answer is one line read from
+ * the file named by DIALOG_ANSWER_FILE when that is set, else from standard input. An empty line
+ * cancels; no line at all fails. Several paths in one answer are separated by '|'. Holds exactly
+ * the native methods that the Java classes call; NativeFileDialog's are registered by
+ * JNI_OnLoad, since LWJGL's own NFD library exports some of the same names.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -34,39 +35,48 @@ static char *readAnswer(void) {
     return got;
 }
 
-static void begin(const char *what) { fprintf(stderr, "[dialog] %s", what); }
+/* Where the current request line goes: the file named by DIALOG_REQUEST_FILE when that is set,
+   which then holds only the last request, else standard error. */
+static FILE *requests;
 
-static void end(void) { fputs("\n", stderr); fflush(stderr); }
+static void begin(const char *what) {
+    const char *name = getenv("DIALOG_REQUEST_FILE");
+    FILE *file = name ? fopen(name, "w") : NULL;
+    requests = file ? file : stderr;
+    fprintf(requests, "[dialog] %s", what);
+}
+
+static void end(void) { fputs("\n", requests); if (requests == stderr) fflush(stderr); else fclose(requests); }
 
 static void field(JNIEnv *env, const char *key, jstring value) {
     const char *text = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
-    fprintf(stderr, text ? " %s=\"%s\"" : " %s=null", key, text);
+    fprintf(requests, text ? " %s=\"%s\"" : " %s=null", key, text);
     if (text) (*env)->ReleaseStringUTFChars(env, value, text);
 }
 
 static void specs(JNIEnv *env, jobjectArray specs) {
     jsize n = specs ? (*env)->GetArrayLength(env, specs) : 0;
-    fputs(" filters=[", stderr);
+    fputs(" filters=[", requests);
     for (jsize i = 0; i < n; i++) {
         jstring spec = (*env)->GetObjectArrayElement(env, specs, i);
         const char *text = (*env)->GetStringUTFChars(env, spec, NULL);
-        fprintf(stderr, i ? ";%s" : "%s", text);
+        fprintf(requests, i ? ";%s" : "%s", text);
         (*env)->ReleaseStringUTFChars(env, spec, text);
         (*env)->DeleteLocalRef(env, spec);
     }
-    fputs("]", stderr);
+    fputs("]", requests);
 }
 
 /* Prints the C strings of a PointerBuffer, from its position to its limit. */
 static void patterns(JNIEnv *env, jobject buffer) {
-    fputs(" filters=[", stderr);
+    fputs(" filters=[", requests);
     if (buffer) {
         jclass type = (*env)->GetObjectClass(env, buffer);
         char **items = (char **)(intptr_t)(*env)->CallLongMethod(env, buffer, (*env)->GetMethodID(env, type, "address", "()J"));
         jint n = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, type, "remaining", "()I"));
-        for (jint i = 0; i < n; i++) fprintf(stderr, i ? ";%s" : "%s", items[i] ? items[i] : "");
+        for (jint i = 0; i < n; i++) fprintf(requests, i ? ";%s" : "%s", items[i] ? items[i] : "");
     }
-    fputs("]", stderr);
+    fputs("]", requests);
 }
 
 static jstring answerString(JNIEnv *env) {
@@ -268,13 +278,13 @@ JNIEXPORT jstring TINYFD(bridgeSelectFolderDialog)(JNIEnv *env, jclass cls, jstr
 JNIEXPORT jint TINYFD(bridgeMessageBox)(JNIEnv *env, jclass cls, jstring title, jstring message, jstring dialogType, jstring iconType, jint defaultButton) {
     begin("message box (answer the button's number)");
     field(env, "title", title); field(env, "message", message); field(env, "type", dialogType); field(env, "icon", iconType);
-    fprintf(stderr, " default=%d", (int)defaultButton); end();
+    fprintf(requests, " default=%d", (int)defaultButton); end();
     char *answer = readAnswer();
     return answer ? atoi(answer) : 0;
 }
 
 JNIEXPORT jstring TINYFD(bridgeInputBox)(JNIEnv *env, jclass cls, jstring title, jstring message, jstring defaultInput, jboolean hide) {
-    begin("input box"); field(env, "title", title); field(env, "message", message); field(env, "default", defaultInput); end();
+    begin(hide ? "password box" : "input box"); field(env, "title", title); field(env, "message", message); field(env, "default", defaultInput); end();
     return answerString(env);
 }
 

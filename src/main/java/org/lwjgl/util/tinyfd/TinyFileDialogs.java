@@ -131,8 +131,8 @@ public class TinyFileDialogs {
     }
 
     private static String inputBox(String title, String message, String defaultInput) {
-        // The input is never hidden here, because aHide is always false.
-        String result = bridgeInputBox(title, message, defaultInput, false);
+        // A null default input asks for a password box, whose input is hidden.
+        String result = bridgeInputBox(title, message, defaultInput, defaultInput == null);
         // The response entry holds "" when the dialog yields null, but the caller still receives
         // null, so the two can differ.
         globalChars.put(tinyfd_response, result != null ? result : "");

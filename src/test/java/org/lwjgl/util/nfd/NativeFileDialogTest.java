@@ -77,6 +77,11 @@ class NativeFileDialogTest {
             answer("/home/b.png");
             assertEquals(NFD_OKAY, NFD_OpenDialog("png", null, out));
             NFD_Free(memByteBufferNT1(out.get(0)));
+
+            // Only the filters from the buffer's position on are shown.
+            answer("");
+            assertEquals(NFD_CANCEL, NFD_OpenDialog(out, images(stack).position(1), "/home"));
+            assertTrue(Files.readString(Path.of(System.getenv("DIALOG_REQUEST_FILE"))).contains("filters=[txt]"));
         }
         NFD_Quit();
     }

@@ -21,6 +21,11 @@ class TinyFileDialogsTest {
         Files.writeString(Path.of(System.getenv("DIALOG_ANSWER_FILE")), line == null ? "" : line + "\n");
     }
 
+    /** The last request line that the stand-in wrote to the file in DIALOG_REQUEST_FILE. */
+    static String request() throws IOException {
+        return Files.readString(Path.of(System.getenv("DIALOG_REQUEST_FILE")));
+    }
+
     static ByteBuffer text(String value) {
         return StandardCharsets.UTF_8.encode(value);
     }
@@ -45,9 +50,11 @@ class TinyFileDialogsTest {
         answer("Ada");
         assertEquals("Ada", tinyfd_inputBox("Name", "Your name?", "world"));
         assertEquals("Ada", tinyfd_getGlobalChar(tinyfd_response));
+        assertTrue(request().startsWith("[dialog] input box"));
 
         answer("");
         assertNull(tinyfd_inputBox(text("Name"), text("Your name?"), null));
+        assertTrue(request().startsWith("[dialog] password box"));
         assertEquals("", tinyfd_getGlobalChar(tinyfd_response));
     }
 
